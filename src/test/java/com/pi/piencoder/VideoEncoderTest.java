@@ -52,6 +52,24 @@ public class VideoEncoderTest {
         return c;
     }
 
+    /**
+     * The device puts out the parameter sets, a key frame and a frame with the same pts: the
+     * parameter sets are the extradata and come again before the key frame alone.
+     */
+    private void assertConfigComesBeforeKeyFramesOnly(IVideoEncoder encoder, byte[] config, byte[] key, byte[] frame) {
+        emit(encoder, config, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        emit(encoder, key, 40000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        emit(encoder, frame, 40000, 0);
+        assertArrayEquals(config, encoder.getExtradata());
+        assertArrayEquals(concat(config, key), nextOutput(encoder));
+        assertEquals(40000, info.pts);
+        assertTrue(info.isKeyFrame);
+        assertArrayEquals(frame, nextOutput(encoder));
+        assertEquals(41000, info.pts);
+        assertFalse(info.isKeyFrame);
+        assertEquals(0, encoder.close());
+    }
+
     @Test
     public void h264EncoderPrependsSpsPpsToIdrSlices() {
         IVideoEncoder encoder = VideoEncoderFactory.createVideoEncoder("VIDEO/AVC");
@@ -63,18 +81,7 @@ public class VideoEncoderTest {
         assertEquals(1, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 
-        emit(encoder, SPS_PPS, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        emit(encoder, IDR, 40000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        emit(encoder, SLICE, 40000, 0);
-        assertArrayEquals(SPS_PPS, encoder.getExtradata());
-        assertArrayEquals(concat(SPS_PPS, IDR), nextOutput(encoder));
-        assertEquals(40000, info.pts);
-        assertTrue(info.isKeyFrame);
-        assertArrayEquals(SLICE, nextOutput(encoder));
-        assertEquals(41000, info.pts);
-        assertFalse(info.isKeyFrame);
-
-        assertEquals(0, encoder.close());
+        assertConfigComesBeforeKeyFramesOnly(encoder, SPS_PPS, IDR, SLICE);
         assertEquals(-1, encoder.getOutput(dst, info));
     }
 
@@ -110,17 +117,8 @@ public class VideoEncoderTest {
         assertTrue(encoder instanceof H265Encoder);
         assertEquals(0, encoder.open(1920, 1080, 30, 8000000));
 
+        // an output before the one flagged as codec config is dropped
         emit(encoder, HEVC_SLICE, 0, 0);
-        emit(encoder, VPS_SPS_PPS, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        emit(encoder, HEVC_IDR, 33000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        emit(encoder, HEVC_SLICE, 66000, 0);
-        assertArrayEquals(VPS_SPS_PPS, encoder.getExtradata());
-        assertArrayEquals(concat(VPS_SPS_PPS, HEVC_IDR), nextOutput(encoder));
-        assertEquals(33000, info.pts);
-        assertTrue(info.isKeyFrame);
-        assertArrayEquals(HEVC_SLICE, nextOutput(encoder));
-        assertEquals(66000, info.pts);
-        assertFalse(info.isKeyFrame);
-        assertEquals(0, encoder.close());
+        assertConfigComesBeforeKeyFramesOnly(encoder, VPS_SPS_PPS, HEVC_IDR, HEVC_SLICE);
     }
 }
