@@ -40,9 +40,7 @@ public class AACEncoder implements IAudioEncoder {
 			mAudioEncoderExt.config(samplerate, channels, bitsPerSample);
 		}
 
-		// The codec is always configured for two channels; the channels argument reaches only the
-		// extension.
-		int aacCHannelNum = 2;
+		int aacCHannelNum = channels;
 		try {
 			mEncoder = MediaCodec.createEncoderByType(mEncoderType);
 			MediaFormat mediaFormat = MediaFormat.createAudioFormat(mEncoderType, samplerate, aacCHannelNum);
@@ -53,6 +51,10 @@ public class AACEncoder implements IAudioEncoder {
 		} catch (Exception e) {
 			Log.e(TAG, "create aac encoder failed");
 			e.printStackTrace();
+			if (mEncoder != null) {
+				mEncoder.release();
+				mEncoder = null;
+			}
 			return -1;
 		}
 

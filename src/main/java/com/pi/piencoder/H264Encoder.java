@@ -55,6 +55,14 @@ public class H264Encoder implements IVideoEncoder {
 		} catch (Exception e) {
 			Log.e(TAG, "create h264 encoder failed:" + e.getMessage());
 			e.printStackTrace();
+			if (mInputSurface != null) {
+				mInputSurface.release();
+				mInputSurface = null;
+			}
+			if (mEncoder != null) {
+				mEncoder.release();
+				mEncoder = null;
+			}
 			return -1;
 		}
 		mIsStopped = false;
@@ -188,6 +196,10 @@ public class H264Encoder implements IVideoEncoder {
 
 			mEncoder.release();
 			mEncoder = null;
+		}
+		if (mInputSurface != null) {
+			mInputSurface.release();
+			mInputSurface = null;
 		}
 		return 0;
 	}

@@ -55,6 +55,14 @@ public class H265Encoder implements IVideoEncoder {
 		} catch (Exception e) {
 			Log.e(TAG, "create h265 encoder failed:" + e.getMessage());
 			e.printStackTrace();
+			if (mInputSurface != null) {
+				mInputSurface.release();
+				mInputSurface = null;
+			}
+			if (mEncoder != null) {
+				mEncoder.release();
+				mEncoder = null;
+			}
 			return -1;
 		}
 		mIsStopped = false;
@@ -206,6 +214,10 @@ public class H265Encoder implements IVideoEncoder {
 			mEncoder.stop();
 			mEncoder.release();
 			mEncoder = null;
+		}
+		if (mInputSurface != null) {
+			mInputSurface.release();
+			mInputSurface = null;
 		}
 
 		return 0;

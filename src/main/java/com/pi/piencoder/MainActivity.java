@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
      * Cleared by the stop button on the UI thread and read by the encoding loop once per pass, so
      * a stop ends the run only after the current pass.
      */
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private Thread encodeThread;
 
     @Override
@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
             @Override
             public void onClick(View v) {
                 setTitle("encoder start");
+                bIsRunning = true;
                 // Encoding runs on its own thread so the blocking encoder calls stay off the UI
                 // thread.
                 encodeThread = new Thread(MainActivity.this);
@@ -58,9 +59,6 @@ public class MainActivity extends AppCompatActivity implements Runnable
     public void run()
     {
         Log.i(TAG, "encoding thread is running");
-        // This is set on the encoding thread, so a stop tapped before this point is overwritten
-        // and does not end the run.
-        bIsRunning = true;
         TestAudioEncoder(3);
         Log.i(TAG, "encoding thread is exit");
     }

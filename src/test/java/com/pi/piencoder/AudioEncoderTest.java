@@ -69,7 +69,7 @@ public class AudioEncoderTest {
         assertEquals("48000/1/16", ext.config);
         MediaFormat format = encoder.getOutputFormat();
         assertEquals(48000, format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        assertEquals(2, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         assertEquals(64000, format.getInteger(MediaFormat.KEY_BIT_RATE));
 
         for (int round = 1; round <= 3; round++) {
