@@ -40,10 +40,9 @@ public class AACEncoder implements IAudioEncoder {
 			mAudioEncoderExt.config(samplerate, channels, bitsPerSample);
 		}
 
-		int aacCHannelNum = channels;
 		try {
 			mEncoder = MediaCodec.createEncoderByType(mEncoderType);
-			MediaFormat mediaFormat = MediaFormat.createAudioFormat(mEncoderType, samplerate, aacCHannelNum);
+			MediaFormat mediaFormat = MediaFormat.createAudioFormat(mEncoderType, samplerate, channels);
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 			mEncoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			mEncoder.start();
@@ -126,16 +125,14 @@ public class AACEncoder implements IAudioEncoder {
 			return -1;
 		}
 
-        long startTime = System.currentTimeMillis() * 1000L;
 		int nDataLength = 0;
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		int outputBufferIndex = mEncoder.dequeueOutputBuffer(bufferInfo, mTimeoutUs);
 		if (outputBufferIndex >= 0) {
 			ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputBufferIndex);
 			if (mConfigBuf != null) {
-				int offset = 0;
-                outputBuffer.get(dst, offset, bufferInfo.size);
-                nDataLength = offset + bufferInfo.size;
+                outputBuffer.get(dst, 0, bufferInfo.size);
+                nDataLength = bufferInfo.size;
 			} else {
 				// first output holds the codec config data
 				nDataLength = bufferInfo.size;

@@ -155,7 +155,7 @@ public class H264Encoder implements IVideoEncoder {
 				}
 				lastPts = info.pts;
 				// Any set flag counts as a key frame, not only BUFFER_FLAG_KEY_FRAME.
-				info.isKeyFrame = bufferInfo.flags > 0 ? true : false;
+				info.isKeyFrame = bufferInfo.flags > 0;
 				mEncoder.releaseOutputBuffer(outputBufferIndex, false);
 			} else {
 				// first output holds SPS/PPS

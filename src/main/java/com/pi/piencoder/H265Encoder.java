@@ -162,7 +162,6 @@ public class H265Encoder implements IVideoEncoder {
 				nDataLength = offset + bufferInfo.size;
 				info.pts = bufferInfo.presentationTimeUs;
 
-				long syncOffsetForAudio = 200000;
 				// keep timestamps strictly increasing
 				if (lastPts == info.pts) {
 					Log.w(TAG, "-------lastPts == info.pts: " + lastPts + " == " + info.pts);
@@ -170,7 +169,7 @@ public class H265Encoder implements IVideoEncoder {
 				}
 				lastPts = info.pts;
 				// Any set flag counts as a key frame, not only BUFFER_FLAG_KEY_FRAME.
-				info.isKeyFrame = bufferInfo.flags > 0 ? true : false;
+				info.isKeyFrame = bufferInfo.flags > 0;
 				mEncoder.releaseOutputBuffer(outputBufferIndex, false);
 
 			} else {
