@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class AACEncoder implements IAudioEncoder {
 	private final String TAG = "AACEncoder";
-	private final String mEncoderType = "audio/mp4a-latm";
+	private final String mEncoderType = EncoderID.ENCODER_ID_AAC;
 	private MediaCodec mEncoder = null;
 	private byte[] mConfigBuf = null;
 	private int mTimeoutUs = 10000;
@@ -144,7 +144,7 @@ public class AACEncoder implements IAudioEncoder {
 
             // keep timestamps strictly increasing
             if (lastPts == pts.pts) {
-				Log.w("AACEncoder", "-------lastPts == info.pts: " + lastPts + " == " + pts.pts);
+				Log.w(TAG, "-------lastPts == info.pts: " + lastPts + " == " + pts.pts);
 				pts.pts += 1000;
 			}
 			lastPts = pts.pts;

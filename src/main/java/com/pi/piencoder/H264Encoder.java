@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class H264Encoder implements IVideoEncoder {
 	private final String TAG = "H264Encoder";
-	private final String mEncoderType = "video/avc";
+	private final String mEncoderType = EncoderID.ENCODER_ID_H264;
 	private MediaCodec mEncoder = null;
 	private Surface mInputSurface = null;
 	private byte[] mSpsPpsBuffer = null;

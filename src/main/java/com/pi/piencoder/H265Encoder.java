@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class H265Encoder implements IVideoEncoder {
 	private final String TAG = "H265Encoder";
-	private final String mEncoderType = "video/hevc";
+	private final String mEncoderType = EncoderID.ENCODER_ID_H265;
 	private MediaCodec mEncoder = null;
 	private Surface mInputSurface = null;
 	private byte[] mVpsSpsPpsBuffer = null;

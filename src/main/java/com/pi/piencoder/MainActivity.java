@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
     private void TestAudioEncoder(int nMaxCount)
     {
         // 音频输入参数配置
-        String codecID = "audio/mp4a-latm";
+        String codecID = EncoderID.ENCODER_ID_AAC;
         int samplerate = 44100;
         int channels = 2;
         int bitsPerSample = 16;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
         int height = 2160;
         double fps = 25;
         int bitrate = 10000000;
-        String codecID = "video/avc";
+        String codecID = EncoderID.ENCODER_ID_H264;
         // 初始化视频编码器
         IVideoEncoder encoder = VideoEncoderFactory.createVideoEncoder(codecID);
         if (!VideoEncodeCapabilities.isSupportVideoConfiguration(codecID, width, height, fps, bitrate)) {

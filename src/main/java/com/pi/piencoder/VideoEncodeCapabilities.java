@@ -27,10 +27,10 @@ public final class VideoEncodeCapabilities
             // IDs other than avc and hevc are looked up as "unknown_codec", and the method returns
             // false if no encoder matches.
             String videoType = "unknown_codec";
-            if (encoderID.equals("video/avc")) {
-                videoType = "video/avc";
-            } else if (encoderID.equals("video/hevc")) {
-                videoType = "video/hevc";
+            if (encoderID.equals(EncoderID.ENCODER_ID_H264)) {
+                videoType = EncoderID.ENCODER_ID_H264;
+            } else if (encoderID.equals(EncoderID.ENCODER_ID_H265)) {
+                videoType = EncoderID.ENCODER_ID_H265;
             }
             MediaCodecInfo codecInfo = selectCodec(videoType);
             if (null == codecInfo) {

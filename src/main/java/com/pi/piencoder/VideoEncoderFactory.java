@@ -9,10 +9,10 @@ public class VideoEncoderFactory
     {
         IVideoEncoder encoder = null;
 
-        if (codecID.equalsIgnoreCase("video/avc")) {
+        if (codecID.equalsIgnoreCase(EncoderID.ENCODER_ID_H264)) {
             // 视频编码 H264
             encoder = new H264Encoder();
-        } else if (codecID.equalsIgnoreCase("video/hevc")) {
+        } else if (codecID.equalsIgnoreCase(EncoderID.ENCODER_ID_H265)) {
             // 视频编码 H265
             encoder = new H265Encoder();
         }
